@@ -621,7 +621,7 @@ final class DiscoverScreens {
         // Appended to posters when every source finished and nothing was found; the retry empties
         // the shared cache first so nothing stale is reused.
         if (left == 0 && count == 0) a.addButton(a.posters, "\u91cd\u8bd5", new Runnable() { public void run() {
-            if ("library".equals(a.screen)) { CACHE.clear(); loadTab(a, 0); } } });
+            if ("library".equals(a.screen)) { CACHE.clear(); loadTab(a, -1); } } });
     }
 
     /**
