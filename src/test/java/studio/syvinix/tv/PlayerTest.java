@@ -1,8 +1,10 @@
 package studio.syvinix.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -62,7 +64,7 @@ public class PlayerTest extends AppTest {
         press(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(p + 10000, pos(), 100);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(!a.video.getPlayWhenReady());
+        assertFalse(a.video.getPlayWhenReady());
         run(1500);
         assertEquals(p + 10000, pos(), 100);
         assertEquals(a.clock(pos()) + " / 1:00", time());
@@ -143,7 +145,9 @@ public class PlayerTest extends AppTest {
         waitFor("two lines", () -> MultiSource.lines.size() == 2);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        long t = SystemClock.uptimeMillis();
         waitFor("the switch", () -> HLS.concat("bf-dl1.m3u8").equals(url()));
+        assertTrue("switched by the stall count", SystemClock.uptimeMillis() - t < 18000);
         assertEquals("线路较慢，自动切换到「暴风」", toast());
         ready();
     }
