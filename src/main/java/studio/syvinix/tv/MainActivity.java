@@ -50,6 +50,7 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -580,20 +581,9 @@ public class MainActivity extends Activity {
         page("搜索：" + query);
         screen = "results";
         status.setText("正在搜索…");
-        final long gen = loadGeneration;
-        async(() -> {
-            try {
-                JSONArray found = new JSONObject(DiscoverScreens.httpGet(base + "/api/search?wd=" + enc(query))).optJSONArray("list");
-                final JSONArray list = found == null ? new JSONArray() : found;
-                ui.post(() -> {
-                    if (gen == loadGeneration) showResults(base, list);
-                });
-            } catch (Exception e) {
-                final String why = safe(e);
-                ui.post(() -> {
-                    if (gen == loadGeneration) status.setText("搜索失败：" + why);
-                });
-            }
+        getJson(base + "/api/search?wd=" + enc(query), "搜索失败：", found -> {
+            JSONArray list = found.optJSONArray("list");
+            showResults(base, list == null ? new JSONArray() : list);
         });
     }
 
@@ -608,23 +598,30 @@ public class MainActivity extends Activity {
         if (content.getChildCount() > 0) content.getChildAt(0).requestFocus();
     }
 
-    private void openResult(final String base, JSONObject item) {
-        final String url = base + "/api/detail?id=" + enc(item.optString("vod_id")) + "&source=" + enc(item.optString("source_code"));
-        final long gen = loadGeneration;
+    private void openResult(String base, JSONObject item) {
         status.setText("正在读取选集…");
+        getJson(base + "/api/detail?id=" + enc(item.optString("vod_id")) + "&source=" + enc(item.optString("source_code")),
+                "读取失败：", detail -> {
+                    JSONArray list = detail.optJSONArray("episodes");
+                    currentDetail = detail;
+                    episodes = list == null ? new JSONArray() : list;
+                    renderEpisodes();
+                });
+    }
+
+    /** 在 cms 上取一个 JSON 对象，页面未换时交给 then；失败原因写进状态栏。 */
+    private void getJson(final String url, final String failure, final Consumer<JSONObject> then) {
+        final long gen = loadGeneration;
         async(() -> {
             try {
-                final JSONObject detail = new JSONObject(DiscoverScreens.httpGet(url));
+                final JSONObject body = new JSONObject(DiscoverScreens.httpGet(url));
                 ui.post(() -> {
-                    if (gen != loadGeneration) return;
-                    currentDetail = detail;
-                    episodes = detail.optJSONArray("episodes") == null ? new JSONArray() : detail.optJSONArray("episodes");
-                    renderEpisodes();
+                    if (gen == loadGeneration) then.accept(body);
                 });
             } catch (Exception e) {
                 final String why = safe(e);
                 ui.post(() -> {
-                    if (gen == loadGeneration) status.setText("读取失败：" + why);
+                    if (gen == loadGeneration) status.setText(failure + why);
                 });
             }
         });
