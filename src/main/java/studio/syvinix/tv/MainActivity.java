@@ -400,7 +400,10 @@ public class MainActivity extends Activity {
                 if (duration > 0) {
                     bar.setMax((int) duration);
                     bar.setProgress((int) position);
-                    if (!placed && bar.getWidth() > 0) placed = placeMarks(track, bar, duration);
+                    if (!placed && bar.getWidth() > 0) {
+                        placeMarks(track, bar, duration);
+                        placed = true;
+                    }
                 }
                 ui.postDelayed(this, 1000);
             }
@@ -429,7 +432,7 @@ public class MainActivity extends Activity {
      * 每个精彩标记是进度条上方的一个小色块，中心落在 SeekBar 拇指到达该时刻时的中心 x 上，
      * 所以 view.getX() + 宽度 / 2 == markerX(...)。
      */
-    private boolean placeMarks(FrameLayout track, SeekBar bar, long duration) {
+    private void placeMarks(FrameLayout track, SeekBar bar, long duration) {
         Drawable thumb = bar.getThumb();
         int thumbWidth = thumb == null ? 0 : thumb.getIntrinsicWidth();
         boolean rtl = bar.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
@@ -443,7 +446,6 @@ public class MainActivity extends Activity {
                     thumbWidth, bar.getThumbOffset(), mark.timeMs() / (float) duration, rtl);
             dot.setX(center - width / 2f);
         }
-        return true;
     }
 
     private boolean playerKey(int code) {
