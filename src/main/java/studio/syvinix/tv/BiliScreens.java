@@ -333,7 +333,7 @@ final class BiliScreens {
                 String probeText = (label + " " + info.activityInfo.packageName).toLowerCase(Locale.ROOT);
                 if (!probeText.contains("bilibili")
                         && !label.contains("哔哩")
-                        && !label.contains("云视听")) {
+                        && !label.contains("云视听小电视")) {
                     continue;
                 }
                 if (addLaunch(activity, info.activityInfo.packageName, label, packages)) {
