@@ -8,15 +8,16 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-@SuppressWarnings("unchecked")
 public final class StandIn {
     private static final Path WWW = Paths.get("stubs/www").toAbsolutePath().normalize();
     private static final Path OVER = Paths.get("target/standin").toAbsolutePath().normalize();
@@ -106,7 +107,7 @@ public final class StandIn {
             else if (catalog != null) cms(ex, load(catalog), q);
             else if (file != null) send(ex, 200, type(rel), Files.readAllBytes(file));
             else send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | JSONException e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -135,8 +136,8 @@ public final class StandIn {
         }
     }
 
-    private static void sendJson(HttpExchange ex, int code, Map<String, Object> value) throws IOException {
-        send(ex, code, JSON, write(value, new StringBuilder()).toString().getBytes(StandardCharsets.UTF_8));
+    private static void sendJson(HttpExchange ex, int code, JSONObject value) throws IOException {
+        send(ex, code, JSON, value.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static Map<String, String> query(String raw) {
@@ -149,14 +150,14 @@ public final class StandIn {
         return q;
     }
 
-    private static Map<String, Object> json(Object... pairs) {
-        Map<String, Object> m = new LinkedHashMap<>();
+    private static JSONObject json(Object... pairs) throws JSONException {
+        JSONObject m = new JSONObject();
         for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], pairs[i + 1]);
         return m;
     }
 
     // MacCMS: ac=list gives the classes; ac=videolist / ac=detail filter by t, wd, ids in pages of 20.
-    private static void cms(HttpExchange ex, Map<String, Object> cat, Map<String, String> q) throws IOException {
+    private static void cms(HttpExchange ex, JSONObject cat, Map<String, String> q) throws IOException, JSONException {
         String ac = q.getOrDefault("ac", "list");
         if (!ac.equals("videolist") && !ac.equals("detail")) {
             sendJson(ex, 200, json("code", 1, "msg", "数据列表", "class", cat.get("class")));
@@ -165,11 +166,12 @@ public final class StandIn {
         String t = q.getOrDefault("t", ""), wd = q.getOrDefault("wd", "").toLowerCase(Locale.ROOT);
         List<String> ids = q.containsKey("ids") ? List.of(q.get("ids").split(",")) : null;
         List<Object> hits = new ArrayList<>();
-        for (Object o : (List<Object>) cat.get("list")) {
-            Map<String, Object> it = (Map<String, Object>) o;
-            if ((t.isEmpty() || t.equals(str(it.get("type_id"))))
-                && str(it.get("vod_name")).toLowerCase(Locale.ROOT).contains(wd)
-                && (ids == null || ids.contains(str(it.get("vod_id"))))) hits.add(it);
+        JSONArray list = cat.getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject it = list.getJSONObject(i);
+            if ((t.isEmpty() || t.equals(it.optString("type_id")))
+                && it.optString("vod_name").toLowerCase(Locale.ROOT).contains(wd)
+                && (ids == null || ids.contains(it.optString("vod_id")))) hits.add(it);
         }
         int pg = 1;
         try {
@@ -178,31 +180,33 @@ public final class StandIn {
         }
         int from = Math.min(hits.size(), (pg - 1) * PAGE);
         sendJson(ex, 200, json("code", 1, "page", pg, "pagecount", (hits.size() + PAGE - 1) / PAGE,
-            "limit", String.valueOf(PAGE), "total", hits.size(), "list", hits.subList(from, Math.min(hits.size(), from + PAGE))));
+            "limit", String.valueOf(PAGE), "total", hits.size(),
+            "list", new JSONArray(hits.subList(from, Math.min(hits.size(), from + PAGE)))));
     }
 
     // LibreTV: /api/search?wd= over every catalog, /api/detail?id=&source= for one item.
-    private static void libre(HttpExchange ex, String path, Map<String, String> q) throws IOException {
+    private static void libre(HttpExchange ex, String path, Map<String, String> q) throws IOException, JSONException {
         String wd = q.getOrDefault("wd", "").trim().toLowerCase(Locale.ROOT);
         if (path.equals("/api/search") && wd.isEmpty()) {
-            sendJson(ex, 400, json("code", 400, "msg", "缺少搜索参数", "list", List.of()));
+            sendJson(ex, 400, json("code", 400, "msg", "缺少搜索参数", "list", new JSONArray()));
             return;
         }
-        List<Object> found = new ArrayList<>();
-        for (Map<String, Object> cat : catalogs()) {
-            Map<String, Object> src = (Map<String, Object>) cat.get("source");
-            for (Object o : (List<Object>) cat.get("list")) {
-                Map<String, Object> it = (Map<String, Object>) o;
-                if (path.equals("/api/search") && str(it.get("vod_name")).toLowerCase(Locale.ROOT).contains(wd)) {
-                    found.add(it);
+        JSONArray found = new JSONArray();
+        for (JSONObject cat : catalogs()) {
+            JSONObject src = cat.getJSONObject("source");
+            JSONArray list = cat.getJSONArray("list");
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject it = list.getJSONObject(i);
+                if (path.equals("/api/search") && it.optString("vod_name").toLowerCase(Locale.ROOT).contains(wd)) {
+                    found.put(it);
                     it.put("source_name", src.get("name"));
                     it.put("source_code", src.get("code"));
-                } else if (path.equals("/api/detail") && str(src.get("code")).equals(q.get("source"))
-                    && str(it.get("vod_id")).equals(q.get("id"))) {
-                    sendJson(ex, 200, json("code", 200, "episodes", episodes(str(it.get("vod_play_url"))),
-                        "videoInfo", json("title", str(it.get("vod_name")), "cover", str(it.get("vod_pic")),
-                            "type", str(it.get("type_name")), "year", str(it.get("vod_year")), "area", str(it.get("vod_area")),
-                            "remarks", str(it.get("vod_remarks")), "source_name", src.get("name"), "source_code", src.get("code"))));
+                } else if (path.equals("/api/detail") && src.optString("code").equals(q.get("source"))
+                    && it.optString("vod_id").equals(q.get("id"))) {
+                    sendJson(ex, 200, json("code", 200, "episodes", new JSONArray(episodes(it.optString("vod_play_url"))),
+                        "videoInfo", json("title", it.optString("vod_name"), "cover", it.optString("vod_pic"),
+                            "type", it.optString("type_name"), "year", it.optString("vod_year"), "area", it.optString("vod_area"),
+                            "remarks", it.optString("vod_remarks"), "source_name", src.get("name"), "source_code", src.get("code"))));
                     return;
                 }
             }
@@ -222,7 +226,7 @@ public final class StandIn {
     }
 
     /** Every catalog.json under stubs/www or the overrides, an override replacing its www twin. */
-    private static List<Map<String, Object>> catalogs() throws IOException {
+    private static List<JSONObject> catalogs() throws IOException, JSONException {
         Map<String, Path> byRel = new TreeMap<>();
         for (Path root : new Path[] {WWW, OVER}) {
             if (!Files.isDirectory(root)) continue;
@@ -230,115 +234,13 @@ public final class StandIn {
                 all.filter(p -> p.endsWith("catalog.json")).forEach(p -> byRel.put(root.relativize(p).toString(), p));
             }
         }
-        List<Map<String, Object>> cats = new ArrayList<>();
+        List<JSONObject> cats = new ArrayList<>();
         for (Path p : byRel.values()) cats.add(load(p));
         return cats;
     }
 
-    private static Map<String, Object> load(Path p) throws IOException {
+    private static JSONObject load(Path p) throws IOException, JSONException {
         String text = Files.readString(p, StandardCharsets.UTF_8);
-        return (Map<String, Object>) new Reader(text.startsWith("\ufeff") ? text.substring(1) : text).value();
-    }
-
-    private static String str(Object v) {
-        return v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
-    }
-
-    /** Minimal JSON reader into Map, List, String, BigDecimal, Boolean and null. */
-    private static final class Reader {
-        private final String s;
-        private int i;
-
-        Reader(String s) { this.s = s; }
-
-        Object value() {
-            char c = s.charAt(skip());
-            if (c == '{' || c == '[') {
-                i++;
-                Map<String, Object> m = new LinkedHashMap<>();
-                List<Object> l = new ArrayList<>();
-                char end = c == '{' ? '}' : ']';
-                if (peek(end)) return c == '{' ? m : l;
-                do {
-                    if (c == '[') {
-                        l.add(value());
-                        continue;
-                    }
-                    skip();
-                    String k = string();
-                    expect(':');
-                    m.put(k, value());
-                } while (peek(','));
-                expect(end);
-                return c == '{' ? m : l;
-            }
-            if (c == '"') return string();
-            for (String w : new String[] {"true", "false", "null"}) {
-                if (s.startsWith(w, i)) {
-                    i += w.length();
-                    return w.equals("null") ? null : Boolean.valueOf(w);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            return new BigDecimal(s.substring(start, i));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            for (char c; (c = s.charAt(i++)) != '"'; ) {
-                if (c == '\\') {
-                    int k = "bfnrtu".indexOf(c = s.charAt(i++));
-                    if (k == 5) {
-                        c = (char) Integer.parseInt(s.substring(i, i + 4), 16);
-                        i += 4;
-                    } else if (k >= 0) {
-                        c = "\b\f\n\r\t".charAt(k);
-                    }
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-
-        private int skip() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-            return i;
-        }
-
-        private boolean peek(char c) {
-            if (skip() < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!peek(c)) throw new IllegalArgumentException("JSON: expected " + c + " at " + i);
-        }
-    }
-
-    private static StringBuilder write(Object v, StringBuilder b) {
-        if (v instanceof Map || v instanceof List) {
-            boolean map = v instanceof Map;
-            b.append(map ? '{' : '[');
-            int n = 0;
-            for (Object o : map ? ((Map<String, Object>) v).entrySet() : (List<Object>) v) {
-                if (n++ > 0) b.append(',');
-                if (map) write(((Map.Entry<String, Object>) o).getKey(), b).append(':');
-                write(map ? ((Map.Entry<String, Object>) o).getValue() : o, b);
-            }
-            return b.append(map ? '}' : ']');
-        }
-        if (!(v instanceof String)) return b.append(v == null ? "null" : str(v));
-        b.append('"');
-        for (char c : ((String) v).toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"');
+        return new JSONObject(text.startsWith("\ufeff") ? text.substring(1) : text);
     }
 }
