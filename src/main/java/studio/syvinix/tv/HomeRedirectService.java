@@ -25,10 +25,18 @@ public final class HomeRedirectService extends AccessibilityService {
         super.onCreate();
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         if (Build.VERSION.SDK_INT >= 26) {
-            Updater$$ExternalSyntheticApiModelOutline0.m(this, receiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiverWithFlags(this, receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
+    }
+
+    /**
+     * The registerReceiver overload with flags was added in API 26. Call this only on such
+     * devices.
+     */
+    private static Intent registerReceiverWithFlags(HomeRedirectService service, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        return service.registerReceiver(receiver, filter, flags);
     }
 
     @Override
