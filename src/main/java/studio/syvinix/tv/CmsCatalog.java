@@ -146,10 +146,10 @@ public final class CmsCatalog {
 
     /** 按地区字段分国内/国外；空或 "null" 为未知。 */
     public static int regionOf(String area) {
-        // Returns REGION_UNKNOWN. Half-width and full-width spaces are stripped first.
-        if (area == null) return 0;
+        // Half-width and full-width spaces are stripped first.
+        if (area == null) return REGION_UNKNOWN;
         String a = area.replace(" ", "").replace("　", "");
-        if (a.isEmpty() || "null".equals(a)) return 0;
+        if (a.isEmpty() || "null".equals(a)) return REGION_UNKNOWN;
         // A single domestic word makes the whole field domestic. For example, "美国,中国" counts as
         // domestic.
         return containsAny(a, "大陆", "内地", "中国", "国产", "香港", "台湾", "澳门", "华语", "港台")

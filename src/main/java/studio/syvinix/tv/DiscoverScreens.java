@@ -281,7 +281,7 @@ final class DiscoverScreens {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeCap(Paint.Cap.ROUND);
                 paint.setStrokeWidth(isFocused() ? 3.4f : 2.4f);
-                paint.setColor(isFocused() ? 0xfff5c451 : 0xffe7edf6);
+                paint.setColor(isFocused() ? MainActivity.ACCENT : 0xffe7edf6);
                 if ("gear".equals(kind)) drawGear(canvas, paint, w, h); else drawGlass(canvas, paint, w, h);
             }
         };
@@ -341,7 +341,7 @@ final class DiscoverScreens {
             if (shelf.getChildAt(i) instanceof Button) {
                 Button b = (Button) shelf.getChildAt(i);
                 boolean on = i < TAB_IDS.length && TAB_IDS[i] == selectId;
-                b.setTextColor(on ? 0xfff5c451 : 0xffffffff);
+                b.setTextColor(on ? MainActivity.ACCENT : 0xffffffff);
             }
         }
     }
@@ -416,7 +416,7 @@ final class DiscoverScreens {
     private static void markChip(LinearLayout row, String sub) {
         for (int i = 0; i < row.getChildCount(); i++) {
             Button b = (Button) row.getChildAt(i);
-            b.setTextColor(sub.equals(b.getText().toString()) ? 0xfff5c451 : 0xffffffff);
+            b.setTextColor(sub.equals(b.getText().toString()) ? MainActivity.ACCENT : 0xffffffff);
         }
     }
 
@@ -671,7 +671,7 @@ final class DiscoverScreens {
         h.setPadding(0, a.dp(14), 0, a.dp(4));
         View bar = new View(a);
         GradientDrawable slot = new GradientDrawable();
-        slot.setColor(0xfff5c451); slot.setCornerRadius(a.dp(2));
+        slot.setColor(MainActivity.ACCENT); slot.setCornerRadius(a.dp(2));
         bar.setBackground(slot);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(a.dp(4), a.dp(18));
         bp.setMargins(0, 0, a.dp(8), 0);
@@ -716,12 +716,12 @@ final class DiscoverScreens {
         poster.setBackground(art);
         poster.setClipToOutline(true);
         final ImageView image = new ImageView(a); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        poster.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Uses the first UTF-16 unit of the name, or a fixed placeholder when the name is empty,
         // as the letter shown until an image is set.
         TextView fallback = a.text(item.name.isEmpty() ? "\u7247" : item.name.substring(0, 1), 28);
         fallback.setTextColor(0x66ffffff); fallback.setGravity(Gravity.CENTER);
-        poster.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        poster.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The image sits above the fallback; while it has no bitmap it draws nothing, so the
         // fallback letter shows through.
         image.bringToFront();
@@ -730,12 +730,12 @@ final class DiscoverScreens {
             // "7.6".
             TextView score = a.text(String.format(Locale.US, "%.1f", item.score), 13);
             score.setTextColor(0xff1a1204); score.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-            GradientDrawable b = new GradientDrawable(); b.setColor(0xfff5c451); b.setCornerRadius(a.dp(8));
+            GradientDrawable b = new GradientDrawable(); b.setColor(MainActivity.ACCENT); b.setCornerRadius(a.dp(8));
             score.setBackground(b); score.setPadding(a.dp(7), a.dp(2), a.dp(7), a.dp(2));
-            FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+            FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
             bp.setMargins(a.dp(8), a.dp(8), 0, 0); poster.addView(score, bp);
         }
-        box.addView(poster, new LinearLayout.LayoutParams(-1, a.dp(236)));
+        box.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, a.dp(236)));
         TextView title = a.text(item.name, 15);
         // Min and max of 2 lines keeps every card the same height, so cards in a row line up
         // whatever the title length.
@@ -757,7 +757,7 @@ final class DiscoverScreens {
         box.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openItem(a, item); } });
         // Default 168dp-wide card with a 14dp right gap. addSportCard replaces these params with
         // its own 148x220dp ones.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(a.dp(168), -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(a.dp(168), ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, a.dp(4), a.dp(14), a.dp(4)); box.setLayoutParams(p);
         // Passes the captured generations along with the target view.
         a.loadPoster(item.pic, image, gen, shelf);
@@ -1342,7 +1342,7 @@ final class DiscoverScreens {
         for (int i = 0; i < row.getChildCount(); i++) {
             if (row.getChildAt(i) instanceof Button) {
                 Button b = (Button) row.getChildAt(i);
-                b.setTextColor(chip.equals(String.valueOf(b.getText())) ? 0xfff5c451 : 0xffffffff);
+                b.setTextColor(chip.equals(String.valueOf(b.getText())) ? MainActivity.ACCENT : 0xffffffff);
             }
         }
     }

@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         SurfaceView surface = new SurfaceView(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         LinearLayout overlay = new LinearLayout(this);
         overlay.setOrientation(LinearLayout.VERTICAL);
         overlay.setBackgroundColor(0x99000000);
@@ -370,11 +370,11 @@ public class MainActivity extends Activity {
         final FrameLayout track = new FrameLayout(this);
         final SeekBar bar = new SeekBar(this);
         bar.setFocusable(false);
-        track.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_VERTICAL));
+        track.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
         overlay.addView(track);
         final TextView time = text(clock(0) + " / " + clock(0), 15);
         overlay.addView(time);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
 
         final ExoPlayer player = new ExoPlayer.Builder(this).build();

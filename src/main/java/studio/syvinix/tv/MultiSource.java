@@ -36,10 +36,9 @@ final class MultiSource {
             List<String[]> ordered = new ArrayList<>();
             for (int i = 0; i < s.length(); i++) {
                 JSONObject o = s.getJSONObject(i);
-                // Same 2.0 threshold as MIN_MBPS. A missing mbps reads as 0 and is dropped. The
-                // cap is checked before adding, so only the first five fast entries in rank order
-                // are kept.
-                if (o.optDouble("mbps", 0) < 2.0 || ordered.size() >= 5) continue;   // 淘汰慢源，只取5个
+                // A missing mbps reads as 0 and is dropped. The cap is checked before adding, so
+                // only the first five fast entries in rank order are kept.
+                if (o.optDouble("mbps", 0) < MIN_MBPS || ordered.size() >= 5) continue;   // 淘汰慢源，只取5个
                 ordered.add(new String[]{o.getString("key"), o.getString("name"), o.getString("api")});
             }
             // 保留 ms 源（不在 rank 里）
@@ -48,7 +47,7 @@ final class MultiSource {
             // stays unchanged.
             if (ordered.size() >= 2) DiscoverScreens.SOURCES = ordered.toArray(new String[0][]);
         } catch (Throwable t) {
-            Log.w("MuziTV", "rank: " + t);   // 失败时保留原源池
+            Log.w(MainActivity.TAG, "rank: " + t);   // 失败时保留原源池
         }
     }
 
@@ -144,7 +143,7 @@ final class MultiSource {
                 double mbps = DefaultBandwidthMeter.getSingletonInstance(a).getBitrateEstimate() / 1e6;
                 // An estimate of 0 means no estimate yet, which resets the counter. About 20 s
                 // below 2 Mbit/s with under 8 s buffered counts as slow.
-                if (mbps > 0 && mbps < 2.0 && a.video.getTotalBufferedDuration() < 8_000) slow++; else slow = 0;
+                if (mbps > 0 && mbps < MIN_MBPS && a.video.getTotalBufferedDuration() < 8_000) slow++; else slow = 0;
                 boolean bad = stuck >= 8 || slow >= 20;
                 // Switching only moves forward. On the last line it keeps watching without
                 // switching.
