@@ -191,7 +191,7 @@ final class BiliScreens {
                 }
                 if (next.startsWith("bilibili://")) {
                     try {
-                        activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, Uri.parse(next)));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(next)));
                     } catch (Exception ignored) {
                         activity.toast("这个链接需要 B站客户端");
                     }

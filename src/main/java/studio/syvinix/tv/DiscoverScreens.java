@@ -1055,7 +1055,7 @@ final class DiscoverScreens {
         if (rec.isEmpty()) { note.setText("\u9891\u9053\u8868\u662f\u7a7a\u7684\u3002"); return; }
 
         // Group channels by group name, in first-seen order.
-        java.util.LinkedHashMap<String, List<LiveGuide.Channel>> byGroup = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, List<LiveGuide.Channel>> byGroup = new LinkedHashMap<>();
         for (int i = 0; i < rec.size(); i++) {
             LiveGuide.Channel c = rec.get(i);
             String gname = c.group == null || c.group.isEmpty() ? "\u9891\u9053" : c.group;
@@ -1065,7 +1065,7 @@ final class DiscoverScreens {
         }
 
         View first = null;
-        for (java.util.Map.Entry<String, List<LiveGuide.Channel>> group : byGroup.entrySet()) {
+        for (Map.Entry<String, List<LiveGuide.Channel>> group : byGroup.entrySet()) {
             picks.addView(sectionTitle(a, group.getKey()));
             HorizontalScrollView sc = rowScroller(a);
             LinearLayout row = new LinearLayout(a);
@@ -1209,8 +1209,8 @@ final class DiscoverScreens {
         // children of its first child, in layout order. The walk does not descend further into a
         // scroller, and rows without focusable children are skipped. The top-to-bottom order of
         // vertical columns becomes the row order.
-        if (root instanceof android.widget.HorizontalScrollView) {
-            android.widget.HorizontalScrollView s = (android.widget.HorizontalScrollView) root;
+        if (root instanceof HorizontalScrollView) {
+            HorizontalScrollView s = (HorizontalScrollView) root;
             if (s.getChildCount() == 0) return;
             View v = s.getChildAt(0);
             if (v instanceof ViewGroup) {
