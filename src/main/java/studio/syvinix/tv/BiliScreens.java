@@ -161,11 +161,11 @@ final class BiliScreens {
         frame.addView(toolbarScroll);
         frame.addView(status);
 
-        WebView client = new WebView(activity);
-        client.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        client.setFocusable(true);
-        client.setFocusableInTouchMode(true);
-        WebSettings settings = client.getSettings();
+        WebView web = new WebView(activity);
+        web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        web.setFocusable(true);
+        web.setFocusableInTouchMode(true);
+        WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setLoadWithOverviewMode(true);
@@ -177,10 +177,10 @@ final class BiliScreens {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         CookieManager cookies = CookieManager.getInstance();
         cookies.setAcceptCookie(true);
-        // Third-party cookies are set per WebView, so this covers this client only.
-        cookies.setAcceptThirdPartyCookies(client, true);
+        // Third-party cookies are set per WebView, so this covers this page only.
+        cookies.setAcceptThirdPartyCookies(web, true);
 
-        client.setWebViewClient(new WebViewClient() {
+        web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String next) {
                 if (next == null) {
@@ -213,15 +213,15 @@ final class BiliScreens {
             }
         });
 
-        frame.addView(client, new LinearLayout.LayoutParams(
+        frame.addView(web, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Kept on the activity so that onKey, onBack and destroy can reach the current page and
         // toolbar.
         activity.biliBar = toolbar;
-        activity.biliWeb = client;
+        activity.biliWeb = web;
         activity.setContentView(frame);
-        client.loadUrl(url);
+        web.loadUrl(url);
         // Focus starts on the first toolbar button, 返回, so the remote begins outside the page.
         toolbar.getChildAt(0).requestFocus();
     }

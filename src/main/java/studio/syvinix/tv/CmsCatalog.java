@@ -231,12 +231,12 @@ public final class CmsCatalog {
         add(rows, "最新", top(list, TIME, 12));
         // Unscored items are included here; only the 推荐 and 最新 rows above mix all regions.
         add(rows, "国内", top(filter(list, false, REGION_DOMESTIC), SCORE, 12));
-        List<Item> fore = filter(list, false, REGION_FOREIGN);
+        List<Item> foreign = filter(list, false, REGION_FOREIGN);
         List<Item> unknown = filter(list, false, REGION_UNKNOWN);
         // Unknown-region items join the 国外 row. Only when no foreign item exists do they get their
         // own 其他 row.
-        if (fore.isEmpty()) add(rows, "其他", top(unknown, SCORE, 12));
-        else add(rows, "国外", top(concat(fore, unknown), SCORE, 12));
+        if (foreign.isEmpty()) add(rows, "其他", top(unknown, SCORE, 12));
+        else add(rows, "国外", top(concat(foreign, unknown), SCORE, 12));
         return rows;
     }
 
@@ -439,13 +439,13 @@ public final class CmsCatalog {
     private static void add(List<Row> rows, String title, List<Item> items) {
         if (!items.isEmpty()) rows.add(new Row(title, items));
     }
-    // minRegion 为 -1 时不限地区，否则只要该地区
-    private static List<Item> filter(List<Item> input, boolean scoredOnly, int minRegion) {
+    // region 为 -1 时不限地区，否则只要该地区
+    private static List<Item> filter(List<Item> input, boolean scoredOnly, int region) {
         List<Item> out = new ArrayList<>();
         for (int i = 0; i < input.size(); i++) {
             Item it = input.get(i);
             if (scoredOnly && !it.scored()) continue;
-            if (minRegion >= 0 && it.region != minRegion) continue;
+            if (region >= 0 && it.region != region) continue;
             out.add(it);
         }
         return out;
@@ -600,7 +600,7 @@ public final class CmsCatalog {
         }
     }
 
-    private static long lng(JSONObject raw, String key) {
+    private static long longNumber(JSONObject raw, String key) {
         Object value = raw.opt(key);
         if (value == null || value == JSONObject.NULL) return 0;
         if (value instanceof Number) return ((Number) value).longValue();
@@ -667,7 +667,7 @@ public final class CmsCatalog {
             // 0, which makes the item unscored.
             if (score < 1 || score > 10) score = 0;  // 超出 1~10 的不算
             // Uses the largest of the total, weekly and monthly hits.
-            long hits = Math.max(lng(raw, "vod_hits"), Math.max(lng(raw, "vod_hits_week"), lng(raw, "vod_hits_month")));
+            long hits = Math.max(longNumber(raw, "vod_hits"), Math.max(longNumber(raw, "vod_hits_week"), longNumber(raw, "vod_hits_month")));
             String area = unescape(raw.optString("vod_area", "")).trim();
             // Any exception while building one item drops only that item.
             try {
@@ -690,8 +690,8 @@ public final class CmsCatalog {
      */
     static String picture(JSONObject raw, String sourceUrl) {
         String youku = null;
-        String[] a = {"vod_pic", "vod_pic_thumb", "vod_pic_slide"};
-        for (String key : a) {
+        String[] keys = {"vod_pic", "vod_pic_thumb", "vod_pic_slide"};
+        for (String key : keys) {
             String v = unescape(raw.optString(key, "")).trim();
             String resolved = PosterUrls.resolve(v, sourceUrl);
             // Keys whose picture resolves to empty are skipped.

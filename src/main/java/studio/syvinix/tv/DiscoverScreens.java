@@ -613,11 +613,11 @@ final class DiscoverScreens {
         if (left == 0) for (int i = 0; i < dirty.length; i++) if (dirty[i] && !hosted(a.getCurrentFocus(), high[i]) &&
                 !hosted(a.getCurrentFocus(), fresh[i])) paintHomeKind(a, high[i], fresh[i],
                 buckets[i], LABELS[i], gen, shelf, dirty, i);
-        int count = 0; int s = 0;
+        int count = 0; int scoredCount = 0;
         for (List<CmsCatalog.Item> bucket : buckets) {
-            List<CmsCatalog.Item> merged = CmsCatalog.dedupe(bucket); count += merged.size(); s += scored(merged);
+            List<CmsCatalog.Item> merged = CmsCatalog.dedupe(bucket); count += merged.size(); scoredCount += scored(merged);
         }
-        a.status.setText(homeStatus(count, s, failed, left));
+        a.status.setText(homeStatus(count, scoredCount, failed, left));
         // Appended to posters when every source finished and nothing was found; the retry empties
         // the shared cache first so nothing stale is reused.
         if (left == 0 && count == 0) a.addButton(a.posters, "\u91cd\u8bd5", new Runnable() { public void run() {
@@ -1004,12 +1004,10 @@ final class DiscoverScreens {
                     try {
                         String body = cachedGet(query(SOURCES[index][2],
                                 "ac=videolist&wd=" + a.enc(terms[term]) + "&pg=1"));
-                        // This list is local to the loop; the posted runnable below refers to the
-                        // outer LinearLayout named rows.
-                        List<CmsCatalog.Item> rows = CmsCatalog.parse(body, SOURCES[index][0],
+                        List<CmsCatalog.Item> items = CmsCatalog.parse(body, SOURCES[index][0],
                                 name, SOURCES[index][2]);
-                        for (int j = 0; j < rows.size(); j++) {
-                            CmsCatalog.Item item = rows.get(j);
+                        for (int j = 0; j < items.size(); j++) {
+                            CmsCatalog.Item item = items.get(j);
                             if (CmsCatalog.biliTagged(item.name, item.typeName)) hits.add(item);
                         }
                     } catch (Exception e) { failures++; }
@@ -1381,9 +1379,9 @@ final class DiscoverScreens {
                     try {
                         String body = cachedGet(query(SOURCES[index][2],
                                 "ac=videolist&wd=" + a.enc(queries[q]) + "&pg=1"));
-                        List<CmsCatalog.Item> rows = CmsCatalog.parse(body, SOURCES[index][0], name, SOURCES[index][2]);
-                        for (int i = 0; i < rows.size(); i++)
-                            if (keepSportItem(rows.get(i), chip)) hits.add(rows.get(i));
+                        List<CmsCatalog.Item> items = CmsCatalog.parse(body, SOURCES[index][0], name, SOURCES[index][2]);
+                        for (int i = 0; i < items.size(); i++)
+                            if (keepSportItem(items.get(i), chip)) hits.add(items.get(i));
                     } catch (Exception e) { failures++; }
                 }
                 // A source is listed as failed only when it produced no hits and at least one
@@ -1407,15 +1405,15 @@ final class DiscoverScreens {
                     }
                     // Buckets by titleYear: 2026 or later, exactly 2025, and everything else,
                     // including unknown years that return 0.
-                    int recent = 0, miss = 0, old = 0;
+                    int recent = 0, lastYear = 0, old = 0;
                     for (CmsCatalog.Item it : merged) {
                         int y = titleYear(it);
                         if (y >= 2026) recent++;
-                        else if (y >= 2025) miss++;
+                        else if (y >= 2025) lastYear++;
                         else old++;
                     }
                     note.setText("\u5171 " + merged.size() + " \u6761\uff08\u6807\u9898\u5e74 2026:" + recent
-                            + " / 2025:" + miss + " / \u66f4\u65e9\u6216\u672a\u77e5:" + old + "\uff09\u3002\u6309\u5e74\u4efd\u4f18\u5148\u518d\u6309"
+                            + " / 2025:" + lastYear + " / \u66f4\u65e9\u6216\u672a\u77e5:" + old + "\uff09\u3002\u6309\u5e74\u4efd\u4f18\u5148\u518d\u6309"
                             + "\u66f4\u65b0\u65f6\u95f4\u3002\u65af\u8bfa\u514b\u4e5f\u4f1a\u641c\u300c\u53f0\u7403\u300d\u3002"
                             + (failed.isEmpty() ? "" : " \u5931\u8d25\uff1a" + failed));
                     a.status.setText("\u4f53\u80b2 \u00b7 " + chip + " \u00b7 " + merged.size());
@@ -1571,10 +1569,10 @@ final class DiscoverScreens {
      * Builds a standard card and replaces its params with a smaller 148x220dp size and 6dp
      * margins; poster loading is tied to the current a.shelfGeneration.
      */
-    private static void addSportCard(MainActivity a, LinearLayout home, CmsCatalog.Item item, long gen) {
+    private static void addSportCard(MainActivity a, LinearLayout lane, CmsCatalog.Item item, long gen) {
         View c = card(a, item, gen, a.shelfGeneration);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(a.dp(148), a.dp(220));
         lp.setMargins(a.dp(6), a.dp(6), a.dp(6), a.dp(6));
-        home.addView(c, lp);
+        lane.addView(c, lp);
     }
 }
